@@ -55,6 +55,7 @@ public class StreamingAppTest {
         reply(id + 1, "CONTROL", 9, "20261212100001");
         reply(id + 1, "CONTROL", 9, "20261212100002");
         reply(id + 2, "CONTROL", 6, "20261212100001");
+        reply(id + 2, "UPDATE", 4, "20261212100002");
         reply(id + 3, "CONTROL", 0, "20261212100001");
         reply(id + 3, "SETARG", 14, "20261212100009");
         reply(id + 9, "SETARG", 0, "20261212100001");
@@ -66,7 +67,7 @@ public class StreamingAppTest {
 
         assertEquals(Set.of(String.valueOf(id + 3)), others.keySet());
         assertEquals("9 锁车失败 20261212100002 2", row(TB_LOCK_LOG, id + 1));
-        assertEquals("6 升级成功 20261212100001 1", row(TB_UPGRADE_LOG, id + 2));
+        assertEquals("4 下载成功 20261212100002 1", row(TB_UPGRADE_LOG, id + 2));
         assertEquals("0 成功 20261212100001 1", row(TB_COMMAND_LOG, id + 3));
         assertEquals(List.of("cmd" + (id + 1)), sent(COMMAND_TOPIC_G4));
         assertEquals(Integer.valueOf(1), jdbc.queryForObject("SELECT COUNT(*) FROM tb_resend_log WHERE command_id = ? AND send_number = 2",
