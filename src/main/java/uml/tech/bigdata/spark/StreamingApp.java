@@ -95,11 +95,10 @@ public class StreamingApp {
         // With no arguments, any value other than "last" or "first" falls to the group's stored
         // offsets.
         String offsetType = "last1";
-        // args[1] is read whenever one argument is given, so a single argument throws
-        // ArrayIndexOutOfBoundsException.
+        // A single argument, the batch duration, keeps the default offset type.
         if (args != null && args.length >= 1) {
             durations = Long.parseLong(args[0]);
-            offsetType = args[1];
+            offsetType = args.length > 1 ? args[1] : offsetType;
 
         } else {
             //真正运行在集群上时注释
@@ -301,9 +300,8 @@ public class StreamingApp {
             String tname = null;
             LogBean logBean = new LogBean(id, responseResult, content, replyName, treeMap.get("TIME"));
 
-            // A null params3 throws NullPointerException here, since switch on a String requires
-            // non-null.
-            switch (commandType) {
+            // A missing params3 matches no case, since switch on a String requires non-null.
+            switch (StrUtil.nullToEmpty(commandType)) {
                 case "UPDATE":
                     int updateFlag = nrvpMapper.selectUpdateById(id);
                     if (updateFlag > 0) {
@@ -363,9 +361,9 @@ public class StreamingApp {
         // Keeps the reply with the latest TIME; ties replace the stored one unless the new status
         // is 11 ("下发成功"), so a later-phase result wins over an equal-time dispatch ack.
         if (beansMap.containsKey(id)) {
-            // TIME is compared as a string, so it must have a fixed-width sortable format; a null
-            // TIME throws.
-            int orderFlag = beansMap.get(id).getTIME().compareTo(bean.getTIME());
+            // TIME is compared as a string, so it must have a fixed-width sortable format; a
+            // missing TIME sorts first.
+            int orderFlag = ObjectUtil.compare(beansMap.get(id).getTIME(), bean.getTIME());
             if (orderFlag < 0) {
                 beansMap.put(id, bean);
             } else if (orderFlag == 0) {//反馈消息时间一样时,非"下发成功"的反馈覆盖已有数据

@@ -2,6 +2,7 @@ package uml.tech.bigdata.spark;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static uml.tech.bigdata.constant.Constants.TB_COMMAND_LOG;
 import static uml.tech.bigdata.constant.Constants.TB_LOCK_LOG;
 import static uml.tech.bigdata.constant.Constants.TB_UPGRADE_LOG;
@@ -61,6 +62,8 @@ public class StreamingAppTest {
         reply(id + 9, "SETARG", 0, "20261212100001");
         StreamingApp.addBeansByCommandType("x", sdk.parseProtocolString("REPORT$D$1$C$params1:abc,params3:SETARG,RESULT:0"),
                 upgrades, locks, others);
+        StreamingApp.addBeansByCommandType("y", sdk.parseProtocolString("REPORT$D$1$C$params1:" + (id + 1) + ",RESULT:1,TIME:20261212100009"),
+                upgrades, locks, others);
         StreamingApp.nrvpMapper.updateFeedBack(new ArrayList<>(upgrades.values()), TB_UPGRADE_LOG);
         StreamingApp.nrvpMapper.updateFeedBack(new ArrayList<>(locks.values()), TB_LOCK_LOG);
         StreamingApp.nrvpMapper.updateFeedBack(new ArrayList<>(others.values()), TB_COMMAND_LOG);
@@ -84,6 +87,35 @@ public class StreamingAppTest {
         LogBean sameTime = new LogBean("1", 5, "d", "下载失败", "20261212100002");
         StreamingApp.putLast(others, "1", sameTime);
         assertSame(sameTime, others.get("1"));
+        StreamingApp.putLast(others, "1", new LogBean("1", 1, "e", "失败", null));
+        assertSame(sameTime, others.get("1"));
+    }
+
+    @Test
+    public void startsWithTheBatchDurationAlone() throws Exception {
+        System.setProperty("spark.master", "local[1]");
+        System.setProperty("spark.app.name", "one-argument");
+        Thread app = new Thread(() -> {
+            try {
+                StreamingApp.main(new String[]{"1000"});
+            } catch (InterruptedException ignored) {
+            }
+        });
+        app.start();
+        try {
+            long deadline = System.currentTimeMillis() + 60_000;
+            while (StreamingContext.getActive().isEmpty() && app.isAlive() && System.currentTimeMillis() < deadline) {
+                Thread.sleep(500);
+            }
+            assertTrue(StreamingContext.getActive().isDefined());
+        } finally {
+            System.clearProperty("spark.master");
+            System.clearProperty("spark.app.name");
+            if (StreamingContext.getActive().isDefined()) {
+                StreamingContext.getActive().get().stop(true, false);
+            }
+            app.join();
+        }
     }
 
     @Test
