@@ -9,18 +9,15 @@ import cn.hutool.json.JSONUtil;
 import cn.hutool.log.Log;
 import cn.hutool.setting.dialect.Props;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
-import java.util.function.Consumer;
 
 import kafka.common.TopicAndPartition;
 import kafka.producer.org.springframework.kafka.support.SendResult;
@@ -30,9 +27,6 @@ import org.apache.kafka.clients.consumer.ConsumerRecord;
 import org.apache.kafka.common.TopicPartition;
 import org.apache.kafka.common.serialization.StringDeserializer;
 import org.apache.spark.SparkConf;
-import org.apache.spark.api.java.JavaRDD;
-import org.apache.spark.api.java.function.Function;
-import org.apache.spark.api.java.function.VoidFunction;
 import org.apache.spark.streaming.Durations;
 import org.apache.spark.streaming.api.java.JavaInputDStream;
 import org.apache.spark.streaming.api.java.JavaStreamingContext;
@@ -144,20 +138,17 @@ public class StreamingApp {
 
         System.out.println("kafka参数：" + kafkaParams);
 
-        JavaInputDStream stream =
+        JavaInputDStream<ConsumerRecord<String, String>> stream =
                 KafkaUtils.createDirectStream(
                         jsc,
                         LocationStrategies.PreferConsistent(),
                         ConsumerStrategies.Assign(fromOffsets.keySet(), kafkaParams, fromOffsets)
                 );
 
-        stream.foreachRDD((VoidFunction & Serializable) rdd -> {
-
-            JavaRDD kafkaRDD = (JavaRDD) rdd;
+        stream.foreachRDD(kafkaRDD -> {
 
             kafkaRDD
-                    .filter((Function & Serializable) obj -> {
-                        ConsumerRecord record = (ConsumerRecord) obj;
+                    .filter(record -> {
                         String topic = record.topic();
                         String line = record.value().toString();
                         if (StrUtil.equals(topic, US_GENERAL_NJ) && StrUtil.contains(line, TERMIN)) {
@@ -169,8 +160,7 @@ public class StreamingApp {
                         }
                         return false;
                     })//过滤
-                    .foreachPartition((VoidFunction & Serializable) obj -> {
-                        Iterator part = (Iterator) obj;
+                    .foreachPartition(part -> {
                         // One map per target table, keyed by command id, so each id gets at most
                         // one update per partition.
                         Map<String, LogBean> upgrades = new HashMap<>();
@@ -179,7 +169,7 @@ public class StreamingApp {
 
                         // Feedback is gathered per partition and written in up to three batch
                         // updates after the iterator is drained.
-                        part.forEachRemaining((Consumer<ConsumerRecord>) record -> {
+                        part.forEachRemaining(record -> {
 
                             String topic = record.topic();
 
