@@ -188,9 +188,9 @@ public class StreamingApp {
                                 if (StrUtil.isNotBlank(did)) {
                                     String envCode = dataMap.get("5129");
                                     System.out.println(did + "-------" + envCode);
-                                    extracted(did, TB_COMMAND_LOG);
-                                    extracted(did, TB_LOCK_LOG);
-                                    extracted(did, TB_UPGRADE_LOG);
+                                    sendUnsentCommands(did, TB_COMMAND_LOG);
+                                    sendUnsentCommands(did, TB_LOCK_LOG);
+                                    sendUnsentCommands(did, TB_UPGRADE_LOG);
                                 } else {
                                     log.error("无did的数据:{}", line);
                                 }
@@ -227,7 +227,7 @@ public class StreamingApp {
         jsc.close();
     }
 
-    private static void extracted(String did, String tableName) {
+    private static void sendUnsentCommands(String did, String tableName) {
         List<CommandInfo> commandInfoLists = commandMapper.selectUnSentMessages(tableName, did);
         if (CollUtil.isNotEmpty(commandInfoLists)) {
             commandInfoLists.forEach(commandInfo -> {
