@@ -32,7 +32,7 @@ public interface NrvpMapper {
      */
     void updateSendNumber(@Param("id") Long id, @Param("tname") String tname, @Param("number") Integer number);
 
-    void saveRendLog(BaseCommandEntity command);
+    void saveResendLog(BaseCommandEntity command);
 
     int selectCommandById(@Param("id") String id);
 

@@ -383,7 +383,7 @@ public class StreamingApp {
                     kafkaProducerTool.send(COMMAND_TOPIC_G4, command.getDid(), command.getSendCommand(), 10L, TimeUnit.SECONDS);
                     command.setSendNumber(command.getSendNumber() + 1);
                     nrvpMapper.updateSendNumber(id, tname, command.getSendNumber());
-                    nrvpMapper.saveRendLog(command);
+                    nrvpMapper.saveResendLog(command);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 } catch (ExecutionException e) {
