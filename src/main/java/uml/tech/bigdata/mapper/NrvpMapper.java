@@ -13,7 +13,7 @@ public interface NrvpMapper {
     /**
      * Writes each bean's feedback into table tname; callers skip the call for an empty list.
      */
-    void updateFeedBack(@Param("list") List<LogBean> lockBeans, @Param("tname") String tname);
+    void updateFeedBack(@Param("list") List<LogBean> logBeans, @Param("tname") String tname);
 
     /**
      * Count of lock-log rows with this id; a value above zero means the reply belongs there.

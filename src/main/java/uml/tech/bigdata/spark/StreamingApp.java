@@ -319,8 +319,8 @@ public class StreamingApp {
                     break;
                 case "SETARG":
                     //反馈id,在cammond_id中存在的数据
-                    int j = nrvpMapper.selectCommandById(id);
-                    if (j > 0) {
+                    int commandFlag = nrvpMapper.selectCommandById(id);
+                    if (commandFlag > 0) {
                         putLast(commandLog, id, logBean);
                         tname = TB_COMMAND_LOG;
                     }
