@@ -48,6 +48,7 @@ import uml.tech.bigdata.mapper.CommandMapper;
 import uml.tech.bigdata.mapper.NrvpMapper;
 import uml.tech.bigdata.sdkconfig.ProtocolSdk;
 
+import static uml.tech.bigdata.constant.Constants.N5129;
 import static uml.tech.bigdata.constant.Constants.TB_COMMAND_LOG;
 import static uml.tech.bigdata.constant.Constants.TB_LOCK_LOG;
 import static uml.tech.bigdata.constant.Constants.TB_UPGRADE_LOG;
@@ -186,7 +187,7 @@ public class StreamingApp {
 
                                 String did = dataMap.get("did");
                                 if (StrUtil.isNotBlank(did)) {
-                                    String envCode = dataMap.get("5129");
+                                    String envCode = dataMap.get(N5129);
                                     System.out.println(did + "-------" + envCode);
                                     sendUnsentCommands(did, TB_COMMAND_LOG);
                                     sendUnsentCommands(did, TB_LOCK_LOG);
